@@ -22,6 +22,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.web.client.RestTemplate;
 
@@ -54,14 +55,18 @@ class TraceToolTest {
         return "http://localhost:" + service.getEnvironment().getProperty("local.server.port");
     }
 
-    private static String post(String url, String traceId, int hops) {
+    private static HttpHeaders headers(String traceId) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.setAccept(Collections.singletonList(MediaType.ALL));
         if(traceId != null){
             headers.set(TraceConstants.TRACE_KEY, traceId);
         }
-        return new RestTemplate().postForObject(url + "/hop", new HttpEntity<>("{\"hops\":" + hops + ",\"msg\":\"hi\"}", headers), String.class);
+        return headers;
+    }
+
+    private static String post(String url, String traceId, int hops) {
+        return new RestTemplate().postForObject(url + "/hop", new HttpEntity<>("{\"hops\":" + hops + ",\"msg\":\"hi\"}", headers(traceId)), String.class);
     }
 
     private static List<Map> trace(String answer) {
@@ -90,6 +95,15 @@ class TraceToolTest {
     void requestWithoutOrWithBlankHeaderGetsThePlainBody() {
         assertEquals("{\"hops\":0,\"msg\":\"hi\"}", post(a, null, 2));
         assertEquals("{\"hops\":0,\"msg\":\"hi\"}", post(a, " ", 2));
+    }
+
+    @Test
+    void callWithoutBodyIsRecordedWithoutRequest() {
+        String answer = new RestTemplate().exchange(b + "/hop?hops=1", HttpMethod.GET, new HttpEntity<>(headers("t-get")), String.class).getBody();
+        Map call = trace(answer).get(0);
+        assertEquals(c + "/hop?hops=0", call.get("url"));
+        assertEquals(Collections.singletonMap("hops", 0), call.get("response"));
+        assertFalse(call.containsKey("request"));
     }
 
     @Test

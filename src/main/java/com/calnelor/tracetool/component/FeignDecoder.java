@@ -33,7 +33,7 @@ public class FeignDecoder extends SpringDecoder {
                 request = new ArrayList(1);
             }
             Map<String,Object> body = new HashMap<>();
-            String requestStr = response.request().requestBody().asString();
+            String requestStr = response.request().body() == null ? null : response.request().requestBody().asString();
             body.put("url", response.request().url());
             if(StringUtils.isNotBlank(requestStr)){
                 if(requestStr.startsWith("[")){
