@@ -10,11 +10,11 @@ import com.calnelor.tracetool.example.ExampleApplication;
 import com.fasterxml.jackson.annotation.JsonView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,9 +48,8 @@ class TraceToolTest {
     }
 
     private static String start(String next, String... args) {
-        List<String> all = new ArrayList<>(Arrays.asList(args));
-        all.addAll(Arrays.asList("--server.port=0", "--next.url=" + next));
-        ConfigurableApplicationContext service = new SpringApplicationBuilder(ExampleApplication.class).run(all.toArray(new String[0]));
+        ConfigurableApplicationContext service = new SpringApplicationBuilder(ExampleApplication.class)
+                .properties("server.port=0").run(ArrayUtils.add(args, "--next.url=" + next));
         services.add(service);
         return "http://localhost:" + service.getEnvironment().getProperty("local.server.port");
     }
