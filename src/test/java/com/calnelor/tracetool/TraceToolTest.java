@@ -97,11 +97,11 @@ class TraceToolTest {
     }
 
     @Test
-    void callWithoutBodyIsRecordedWithoutRequest() {
+    void callWithoutBodyIsRecordedWithoutRequestAndItsGenericAnswerDecoded() {
         String answer = new RestTemplate().exchange(b + "/hop?hops=1", HttpMethod.GET, new HttpEntity<>(headers("t-get")), String.class).getBody();
         Map call = trace(answer).get(0);
         assertEquals(c + "/hop?hops=0", call.get("url"));
-        assertEquals(Collections.singletonMap("hops", 0), call.get("response"));
+        assertEquals(Collections.singletonList(Collections.singletonMap("hops", 0)), call.get("response"));
         assertFalse(call.containsKey("request"));
     }
 

@@ -1,5 +1,7 @@
 package com.calnelor.tracetool.component;
 
+import com.fasterxml.jackson.databind.type.TypeFactory;
+
 import feign.FeignException;
 import feign.Response;
 
@@ -53,7 +55,7 @@ public class FeignDecoder extends SpringDecoder {
                 responseStr = responseBody;
             }
             if(StringUtils.isNotBlank(responseStr)){
-                result = JsonUtils.fromJson(responseStr, (Class) type);
+                result = JsonUtils.fromJson(responseStr, TypeFactory.defaultInstance().constructType(type));
             }
             body.put("response", result);
             ((ArrayList)request).add(body);

@@ -1,6 +1,7 @@
 package com.calnelor.tracetool.example;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -17,7 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Example host service: POST /hop passes its body on to ${next.url} while "hops" is above 0,
- * GET /hop?hops=N does the same with a Feign call that sends no body.
+ * GET /hop?hops=N does the same with a Feign call that sends no body and answers a list.
  */
 @SpringBootApplication
 @EnableFeignClients
@@ -29,7 +30,7 @@ public class ExampleApplication {
         Map hop(@RequestBody Map body);
 
         @GetMapping("/hop")
-        Map hop(@RequestParam("hops") int hops);
+        List<Map> hop(@RequestParam("hops") int hops);
     }
 
     @RestController
@@ -49,8 +50,8 @@ public class ExampleApplication {
         }
 
         @GetMapping("/hop")
-        public Map hop(@RequestParam("hops") int hops) {
-            return hops <= 0 ? Collections.singletonMap("hops", hops) : nextClient.hop(hops - 1);
+        public List<Map> hop(@RequestParam("hops") int hops) {
+            return hops <= 0 ? Collections.singletonList(Collections.singletonMap("hops", hops)) : nextClient.hop(hops - 1);
         }
     }
 
