@@ -18,17 +18,17 @@ public class RouteTraceControllerAspect {
     }
 
     @Pointcut(value = "@within(org.springframework.web.bind.annotation.RestController)")
-    public void pointcut2() {}
+    public void restController() {}
 
     @Pointcut(value = "@within(org.springframework.stereotype.Controller)")
-    public void pointcut3() {}
+    public void controller() {}
 
-    @Around("pointcut2() || pointcut3()")
+    @Around("restController() || controller()")
     public Object doAround(ProceedingJoinPoint joinPoint) throws Throwable {
         try {
-            Object reuslt = joinPoint.proceed();
+            Object result = joinPoint.proceed();
             requestService.getRequestFlag().set("true");
-            return reuslt;
+            return result;
         }catch (Throwable e){
             requestService.getRequestFlag().set("true");
             throw e;
